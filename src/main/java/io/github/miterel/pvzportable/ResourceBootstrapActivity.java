@@ -36,11 +36,11 @@ public class ResourceBootstrapActivity extends Activity {
         if (GameResources.isReady(external)) {
             return external;
         }
-        if (external == null || "2eb04d49ada6046628a879f3e48009f276ab9331b4350fa99a5a3920eba676f5".isEmpty()) {
+        if (external == null || BuildConfig.BUNDLED_RESOURCE_SHA256.isEmpty()) {
             return null;
         }
         File bundled = BundledResources.directory(external,
-                "2eb04d49ada6046628a879f3e48009f276ab9331b4350fa99a5a3920eba676f5");
+                BuildConfig.BUNDLED_RESOURCE_SHA256);
         return BundledResources.ready(bundled) ? bundled : null;
     }
 
@@ -78,12 +78,12 @@ public class ResourceBootstrapActivity extends Activity {
                     throw new IOException("手机存储暂不可用，请稍后重试");
                 }
                 if (resolveResources(this) == null
-                        && !"2eb04d49ada6046628a879f3e48009f276ab9331b4350fa99a5a3920eba676f5".isEmpty()) {
+                        && !BuildConfig.BUNDLED_RESOURCE_SHA256.isEmpty()) {
                     // elapsedRealtime is monotonic, so the recorded duration is unaffected by
                     // wall-clock changes.
                     long started = SystemClock.elapsedRealtime();
                     BundledResources.prepare(getExternalFilesDir(null),
-                            "2eb04d49ada6046628a879f3e48009f276ab9331b4350fa99a5a3920eba676f5",
+                            BuildConfig.BUNDLED_RESOURCE_SHA256,
                             () -> getAssets().open("game-resources.zip"),
                             count -> runOnUiThread(() -> {
                                 // Progress callbacks can arrive after the activity is destroyed,
@@ -137,8 +137,8 @@ public class ResourceBootstrapActivity extends Activity {
             try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(
                     new FileOutputStream(new File(diagnostics, "resource-bootstrap.txt")),
                     StandardCharsets.UTF_8))) {
-                writer.println("version=PlantCorp-notice-style-20261003");
-                writer.println("archive_sha256=2eb04d49ada6046628a879f3e48009f276ab9331b4350fa99a5a3920eba676f5");
+                writer.println("version=" + BuildConfig.VERSION_NAME);
+                writer.println("archive_sha256=" + BuildConfig.BUNDLED_RESOURCE_SHA256);
                 writer.println("result=" + result);
                 File resources = resolveResources(this);
                 writer.println("resource_dir=" + resources);
